@@ -1,0 +1,58 @@
+package edu.belrivan.cs.geni.dicloud.console.commands;
+
+import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
+import edu.belrivan.cs.geni.dicloud.server.S3Interface;
+
+import java.rmi.Naming;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+/**
+ * Console command "s3 delete": sends a bucket name and region to the S3 service and prints nothing
+ * on success.
+ */
+public class S3Delete extends ConsoleCommand {
+
+	public S3Delete(ConsoleModule module) {
+		super(module);
+	}
+	
+	@Override
+	public String getCommandDescription() {
+		return "Delete an S3 bucket";
+	}
+
+	@Override
+	public String getCommandName() {
+		return "s3 delete";
+	}
+
+	@Override
+	public String getCommandParameters() {
+		return "bucket_name region";
+	}
+
+	@Override
+	public void parse(String commandText) throws Exception {
+		StringTokenizer st = new StringTokenizer(commandText);
+		
+		if (st.countTokens() != 2) {
+			console.printString("Invalid number of parameters for this command");
+			return;
+		}
+		
+		Properties p = new Properties();
+		p.put("s3.bucket.name", st.nextToken());
+		// The region is sent under the key "s3.location".
+		p.put("s3.location", st.nextToken());
+
+		// The lookup is outside the try, so a lookup failure propagates out of parse.
+		S3Interface s3Server = (S3Interface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/s3");
+		
+		try {
+			s3Server.delete(p);
+		} catch (Exception e) {
+			console.printString("S3 delete failed: " + e.getMessage());
+		}
+	}
+}
