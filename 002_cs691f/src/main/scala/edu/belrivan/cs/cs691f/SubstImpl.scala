@@ -17,9 +17,9 @@ private class SubstImpl(binds: Map[Sym,Any]) extends Subst {
   // first should apply that to all elements of binds
   // then add in all elements of that.asMap
   def compose(that: Subst): Subst =
-       // Keys in that override keys in binds. Example: binds {x -> y} composed with {y -> 1} gives
-       // {x -> 1, y -> 1}.
-       new SubstImpl(binds.mapValues{v => that.apply(v)} ++ that.asMap)
+       // Keys in binds are kept over the same keys in that. Example: binds {x -> y} composed with
+       // {y -> 1} gives {x -> 1, y -> 1}.
+       new SubstImpl(that.asMap ++ binds.mapValues{v => that.apply(v)})
 
   // return the underlying map of the substitution
   def asMap: Map[Sym,Any] = binds

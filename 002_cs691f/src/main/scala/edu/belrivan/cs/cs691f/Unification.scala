@@ -19,9 +19,8 @@ object Unification {
           // Binding x to a term containing x, like Plus(x,1), would make an infinite term.
           throw new UnifyException(s"${x.sym} occurs in $other")
        else
-          // Singleton first, so existing bindings' values get x replaced before the x binding is
-          // added.
-          Subst.singleton(x.sym, other).compose(subst)
+          // The existing bindings' values get x replaced by other, then the x binding is added.
+          subst.compose(Subst.singleton(x.sym, other))
   }
 
   /**
@@ -37,9 +36,9 @@ object Unification {
 
        (lhs, rhs) match {
        case (x:HasSym, y:HasSym) => 
-              Subst.singleton(x.sym, y1).compose(subst)
-       case (x:HasSym, other) => unifyVar(subst, x, y1)
-       case (other, y:HasSym) => unifyVar(subst, y, x1)
+              subst.compose(Subst.singleton(x.sym, y))
+       case (x:HasSym, other) => unifyVar(subst, x, rhs)
+       case (other, y:HasSym) => unifyVar(subst, y, lhs)
 
        // once we get to this point, we (a) prove to the
        // type checker that we have a Product on each side, but more

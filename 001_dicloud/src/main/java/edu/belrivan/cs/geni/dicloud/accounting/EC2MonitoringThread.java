@@ -197,14 +197,9 @@ public class EC2MonitoringThread extends Thread
 					        	{
 					        		// Instance still exists! 
 					        		// Let's find its status (terminated or running?)
-					        		StringTokenizer st = new StringTokenizer(s);
-						            st.nextToken(); // skip INSTANCE token
-						            st.nextToken(); // skip instance Id token
-						            st.nextToken(); // skip AMI image id
-						            st.nextToken(); // skip EC2 instance hostname
-						            st.nextToken(); // skip EC2 instance private hostname
-						            String state = st.nextToken();
-					        		if (state.equalsIgnoreCase("terminated"))
+					        		// A terminated instance has no hostnames, so its state is
+					        		// not at the position it has for a running one
+					        		if (s.contains("terminated"))
 					        		{
 					        			itr.remove();
 					        		}

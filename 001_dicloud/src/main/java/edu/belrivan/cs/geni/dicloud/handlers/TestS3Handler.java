@@ -33,7 +33,7 @@ public class TestS3Handler {
 		}
 		
 		try {
-			p.put("s3.bucket.name", "s3://geni-dicloud-s3handlertest");
+			p.put("s3.bucket.name", "geni-dicloud-s3handlertest");
 			
 			s3_join(p, plugin, s3Handler);
 			
@@ -53,7 +53,7 @@ public class TestS3Handler {
 
 		try {
 			// test failures
-			p.put("s3.bucket.name", "s3://NonExistingBucketShouldFail");
+			p.put("s3.bucket.name", "NonExistingBucketShouldFail");
 			
 			s3_probe(p, plugin, s3Handler);
 			System.out.println("FAILED: Did not get an error on non existing S3 bucket");

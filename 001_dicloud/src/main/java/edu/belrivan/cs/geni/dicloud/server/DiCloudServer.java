@@ -46,6 +46,8 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
+		// the exported RMI objects and registry would keep serving otherwise
+		System.exit(0);
 	}
 	
 	private void startServer(String propFile) {
