@@ -94,6 +94,14 @@ public class AccountingTest {
 	}
 
 	@Test
+	public void shutdownTerminatesMonitoredInstances() throws Exception {
+		String id = startInstance();
+		accounting.startEC2Monitoring(new EC2Instance("m1.small", null, id));
+		accounting.shutdown();
+		assertTrue(aws("ec2-describe-instances " + id).get(1).contains("terminated"));
+	}
+
+	@Test
 	public void monitoringBillsHoursAndDropsTerminatedInstances() throws Exception {
 		long hourAgo = System.currentTimeMillis() - 3700 * 1000;
 		EC2Instance running = new EC2Instance("m1.small", "us-east-1", startInstance());

@@ -39,7 +39,7 @@ public class ServerConsoleTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		folder = Files.createTempDirectory("dicloud").toFile();
+		folder = Files.createTempDirectory(new File("target").toPath(), "dicloud").toFile();
 		Files.write(new File(folder, "dicloud.properties").toPath(), "rmi.port.number=1099\naws.minimum.credit=0\n".getBytes());
 		server = start(folder, DiCloudServer.class.getName(), "dicloud.properties");
 		waitForOutput(server, folder, "Waiting for console connections");
@@ -176,7 +176,7 @@ public class ServerConsoleTest {
 
 	@Test
 	public void accountingTestProgramReachesTheInstance() throws Exception {
-		File dir = Files.createTempDirectory("accountingtest").toFile();
+		File dir = Files.createTempDirectory(new File("target").toPath(), "accountingtest").toFile();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
