@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs one native command line through /bin/sh and keeps the lines it printed.
+ * Runs one native command, a line through /bin/sh or a program with its arguments, and keeps the
+ * lines it printed.
  */
 public class NativeCommandExec {
 
@@ -35,7 +38,20 @@ public class NativeCommandExec {
 	 */
 	public int executeNativeCommand(String command, String input, String workingDir, int timeout,
 			boolean mergeStderr) throws IOException, InterruptedException {
-		ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", command);
+		return executeNativeCommand(Arrays.asList("/bin/sh", "-c", command), input, workingDir, timeout, mergeStderr);
+	}
+
+	/**
+	 * Runs a program and waits for it to end. Each argument reaches the program as it is, with no
+	 * shell to split it or read its special characters.
+	 * 
+	 * @param command
+	 *            the program followed by its arguments
+	 * @see #executeNativeCommand(String, String, String, int, boolean)
+	 */
+	public int executeNativeCommand(List<String> command, String input, String workingDir, int timeout,
+			boolean mergeStderr) throws IOException, InterruptedException {
+		ProcessBuilder pb = new ProcessBuilder(command);
 		if (workingDir != null) {
 			pb.directory(new File(workingDir));
 		}

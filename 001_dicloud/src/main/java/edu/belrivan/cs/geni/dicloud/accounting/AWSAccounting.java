@@ -104,9 +104,9 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
         if (conn != null) {
             // Any failure of this minimal Derby query counts as a dead connection and leads to a
             // reconnect.
-            try {
+            try (Statement stmt = conn.createStatement()) {
                 // try to execute a very simple query on existing connection
-                conn.createStatement().executeQuery("values 1");
+                stmt.executeQuery("values 1");
                 // existing connection is ok, reuse it
                 return;
             } catch (Exception e) {
@@ -124,7 +124,7 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
      * 
      * @throws SQLException
      */
-    private void initializeConnectionOrPreparedStatements() throws SQLException {
+    private synchronized void initializeConnectionOrPreparedStatements() throws SQLException {
         checkAndInitializeConnection();
 
         // Statements belong to the connection that prepared them, so after a reconnect the old
@@ -160,15 +160,19 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
     public void logActivity(AWSActivity activity) throws Exception {
 
         try {
-            logPS.setTimestamp(1, new Timestamp(activity.getTime()));
-            logPS.setString(2, activity.getService());
-            logPS.setString(3, activity.getOperation());
-            logPS.setDouble(4, activity.getCost());
+            // The statement is shared by the RMI calls and the monitoring thread, so one call at a
+            // time sets its parameters and runs it
+            synchronized (this) {
+                logPS.setTimestamp(1, new Timestamp(activity.getTime()));
+                logPS.setString(2, activity.getService());
+                logPS.setString(3, activity.getOperation());
+                logPS.setDouble(4, activity.getCost());
 
-            // Exactly one inserted row is expected. Any other count is only logged, and the method
-            // carries on.
-            if (logPS.executeUpdate() != 1) {
-                logger.error("Unexpected number of rows update while logging activity " + activity);
+                // Exactly one inserted row is expected. Any other count is only logged, and the
+                // method carries on.
+                if (logPS.executeUpdate() != 1) {
+                    logger.error("Unexpected number of rows update while logging activity " + activity);
+                }
             }
 
             if (logger.isInfoEnabled()) {
@@ -220,7 +224,7 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
      * @return amount of AWS credit left
      * @throws Exception
      */
-    public double getBalance() throws Exception {
+    public synchronized double getBalance() throws Exception {
         try {
             ResultSet rs = balancePS.executeQuery();
             
@@ -312,9 +316,11 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
     public void startEC2Monitoring(EC2Instance instance) {
         // The monitor is created and started only once, on the first instance. Later instances
         // join the same thread.
-        if (ec2monitor == null) {
-            ec2monitor = new EC2MonitoringThread(this);
-            ec2monitor.start();
+        synchronized (this) {
+            if (ec2monitor == null) {
+                ec2monitor = new EC2MonitoringThread(this);
+                ec2monitor.start();
+            }
         }
 
         ec2monitor.addInstance(instance);
@@ -326,7 +332,9 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
     public void resetDatabase() throws SQLException {
         // This removes every row, so the balance reads 0.0 and the history is empty afterwards.
         // The table itself remains.
-        conn.createStatement().executeUpdate("DELETE FROM aws_activity");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("DELETE FROM aws_activity");
+        }
     }
 
     /**
@@ -358,21 +366,23 @@ public class AWSAccounting extends UnicastRemoteObject implements AWSAccoutingIn
      */
     public List<AWSActivity> getHistory(int historySize) throws RemoteException, Exception {
         checkAndInitializeConnection();
-        PreparedStatement ps = conn.prepareStatement("SELECT * FROM aws_activity ORDER BY when DESC");
-        // Only the newest historySize rows are returned. In JDBC, 0 means no limit and a negative
-        // value throws SQLException.
-        ps.setMaxRows(historySize);
-        ResultSet rs = ps.executeQuery();
+        // Closing the statement closes its result set too, however the reading ends
+        try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM aws_activity ORDER BY when DESC")) {
+            // Only the newest historySize rows are returned. In JDBC, 0 means no limit and a
+            // negative value throws SQLException.
+            ps.setMaxRows(historySize);
+            ResultSet rs = ps.executeQuery();
 
-        List<AWSActivity> result = new LinkedList<AWSActivity>();
-        while(rs.next()) {
-            // Columns are read by table position (1 when, 2 service, 3 operation, 4 cost), while
-            // the constructor takes service, operation, cost and time.
-            result.add(new AWSActivity(rs.getString(2), rs.getString(3), rs.getDouble(4), rs.getTimestamp(1).getTime()));
-        }        
-        rs.close();
+            List<AWSActivity> result = new LinkedList<AWSActivity>();
+            while(rs.next()) {
+                // Columns are read by table position (1 when, 2 service, 3 operation, 4 cost),
+                // while the constructor takes service, operation, cost and time.
+                result.add(new AWSActivity(rs.getString(2), rs.getString(3), rs.getDouble(4), rs.getTimestamp(1).getTime()));
+            }        
+            rs.close();
         
-        return result;
+            return result;
+        }
     }
 
 }

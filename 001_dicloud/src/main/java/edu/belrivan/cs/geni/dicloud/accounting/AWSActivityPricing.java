@@ -1,5 +1,6 @@
 package edu.belrivan.cs.geni.dicloud.accounting;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -34,7 +35,9 @@ public class AWSActivityPricing {
             // The file is read through the system class loader. If it is missing or a lookup
             // fails, the RuntimeException fails class initialization, and every use of this class
             // then throws.
-            ec2Pricing.load(ClassLoader.getSystemResourceAsStream("ec2pricing.properties"));
+            try (InputStream in = ClassLoader.getSystemResourceAsStream("ec2pricing.properties")) {
+                ec2Pricing.load(in);
+            }
 
             // This must be loaded first. getPrice adds CLOUDWATCH, which is still 0.0 here, so
             // this stores the raw price. Every later price includes it: with cloudwatch=0.015 and

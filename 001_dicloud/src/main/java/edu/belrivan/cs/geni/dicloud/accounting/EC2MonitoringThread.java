@@ -3,7 +3,9 @@ package edu.belrivan.cs.geni.dicloud.accounting;
 import edu.belrivan.cs.geni.dicloud.NativeCommandExec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -174,14 +176,16 @@ public class EC2MonitoringThread extends Thread
 					if ((now - i.getLastBilledTime()) >= (3600*1000))
 					{
 						// First, check if instance still exists
-						String command = EC2_PROBE_COMMAND;
-						if (i.getRegion() != null) command += " --region " + i.getRegion();
-						command += " " + i.getInstanceId();
+						// Each value is one argument, whatever characters it holds
+						List<String> arguments = new ArrayList<String>(Arrays.asList(EC2_PROBE_COMMAND));
+						if (i.getRegion() != null) arguments.addAll(Arrays.asList("--region", i.getRegion()));
+						arguments.add(i.getInstanceId());
+						String command = String.join(" ", arguments);
 						
 						NativeCommandExec exec = new NativeCommandExec();
 						int status = -1;
 						try {
-							status = exec.executeNativeCommand(command, null, null, 0, false);
+							status = exec.executeNativeCommand(arguments, null, null, 0, false);
 						} catch (Exception ex) {
 							logger.error("Failed to get instance " + i.getInstanceId() + " status", ex);
 						}
@@ -292,9 +296,10 @@ public class EC2MonitoringThread extends Thread
 		{
 			EC2Instance ec2Instance = etr.next();
 			
-			String command = EC2_TERMINATE_COMMAND;
-	        if (ec2Instance.getRegion() != null) command += " --region " + ec2Instance.getRegion();
-			command += " " + ec2Instance.getInstanceId();
+			List<String> arguments = new ArrayList<String>(Arrays.asList(EC2_TERMINATE_COMMAND));
+	        if (ec2Instance.getRegion() != null) arguments.addAll(Arrays.asList("--region", ec2Instance.getRegion()));
+			arguments.add(ec2Instance.getInstanceId());
+			String command = String.join(" ", arguments);
 			if (logger.isInfoEnabled()) {
 				logger.info("Terminating instance " + ec2Instance.getInstanceId());
 			}
@@ -302,7 +307,7 @@ public class EC2MonitoringThread extends Thread
 			NativeCommandExec exec = new NativeCommandExec();
 			try
 			{
-				int status = exec.executeNativeCommand(command, null, null, 0, false);
+				int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 				this.debugCommandOutput(command, status, exec);
 			} catch (Exception e) {
 				logger.warn("Error while terminating instance " + ec2Instance.getInstanceId(), e);

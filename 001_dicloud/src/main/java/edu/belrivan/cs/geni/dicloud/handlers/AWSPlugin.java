@@ -2,6 +2,8 @@ package edu.belrivan.cs.geni.dicloud.handlers;
 
 import edu.belrivan.cs.geni.dicloud.accounting.AWSAccounting;
 
+import java.rmi.registry.Registry;
+
 import orca.shirako.plugins.ShirakoPlugin;
 
 /**
@@ -14,6 +16,9 @@ public class AWSPlugin extends ShirakoPlugin {
 
 	private AWSAccounting awsAccounting;
 
+	/** Port of the RMI registry where the S3 bucket proxies are bound */
+	private int rmiPort = Registry.REGISTRY_PORT;
+
 	/**
 	 * Creates the AWS accounting, with no minimum credit until one is set.
 	 */
@@ -25,5 +30,17 @@ public class AWSPlugin extends ShirakoPlugin {
 
 	public AWSAccounting getAwsAccouting() {
 		return awsAccounting;
+	}
+
+	public void setRmiPort(int rmiPort) {
+		this.rmiPort = rmiPort;
+	}
+
+	/**
+	 * @return the name of a bucket's S3 proxy in the RMI registry on this
+	 *         machine's RMI port
+	 */
+	public String getS3ProxyName(String bucketName) {
+		return "//localhost:" + rmiPort + "/" + bucketName;
 	}
 }

@@ -4,6 +4,9 @@ import edu.belrivan.cs.geni.dicloud.NativeCommandExec;
 import edu.belrivan.cs.geni.dicloud.accounting.AWSActivity;
 import edu.belrivan.cs.geni.dicloud.accounting.AWSActivityPricing;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -61,7 +64,7 @@ public class EBSHandler extends Config {
 		String availZone = getMandatoryProperty(p, "ec2.availability.zone", "join");
 
 		Properties result = runVolumeCommand(p, "join", EBS_CREATE_VOLUME_COMMAND,
-				"-s " + size + " -z " + availZone);
+				"-s", size, "-z", availZone);
 
 		if ("0".equals(result.getProperty("shirako.target.code"))) {
 			// Log storage charge
@@ -109,7 +112,7 @@ public class EBSHandler extends Config {
 		String instance = getMandatoryProperty(p, "ec2.instance.id", "attach");
 		String device = getMandatoryProperty(p, "ebs.device", "attach");
 		returnResult(token, p, runVolumeCommand(p, "attach", EBS_ATTACH_VOLUME_COMMAND,
-				volume + " -i " + instance + " -d " + device));
+				volume, "-i", instance, "-d", device));
 	}
 
 	/**
@@ -134,21 +137,23 @@ public class EBSHandler extends Config {
 	 * @param ebsCommand
 	 *            executable to run
 	 * @param arguments
-	 *            arguments following the credentials and region
+	 *            arguments following the credentials and region, each passed
+	 *            as one argument whatever characters it holds
 	 * @return result report
 	 * @throws Exception
 	 */
-	private Properties runVolumeCommand(Properties p, String target, String ebsCommand, String arguments)
+	private Properties runVolumeCommand(Properties p, String target, String ebsCommand, String... arguments)
 			throws Exception {
 		String pk = getMandatoryProperty(p, "aws.pk.file", target);
 		String cert = getMandatoryProperty(p, "aws.cert.file", target);
 		String region = p.getProperty("ec2.region");
 
-		String command = ebsCommand + " -K " + pk + " -C " + cert;
+		List<String> commandLine = new ArrayList<String>(Arrays.asList(ebsCommand, "-K", pk, "-C", cert));
 		if (region != null) {
-			command += " --region " + region;
+			commandLine.addAll(Arrays.asList("--region", region));
 		}
-		command += " " + arguments;
+		commandLine.addAll(Arrays.asList(arguments));
+		String command = String.join(" ", commandLine);
 
 		if (logger.isInfoEnabled()) {
 			logger.info("Running " + command);
@@ -156,7 +161,7 @@ public class EBSHandler extends Config {
 
 		// Execute ec2 command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(commandLine, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// Start result report

@@ -6,6 +6,9 @@ import edu.belrivan.cs.geni.dicloud.accounting.AWSActivityPricing;
 import edu.belrivan.cs.geni.dicloud.accounting.EC2Instance;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -138,20 +141,22 @@ public class EC2Handler extends Config {
 					+ ami);
 		}
 
-		String command = EC2_START_INSTANCE_COMMAND + " -K " + pk + " -C "
-				+ cert;
+		// Each value is one argument, whatever characters it holds
+		List<String> arguments = new ArrayList<String>(Arrays.asList(
+				EC2_START_INSTANCE_COMMAND, "-K", pk, "-C", cert));
 		if (region != null) {
-			command += " --region " + region;
+			arguments.addAll(Arrays.asList("--region", region));
 		}
-		command += " " + ami + " -m -n " + instance_nb + " -k " + keyName
-				+ " -t " + instance_type;
+		arguments.addAll(Arrays.asList(ami, "-m", "-n", instance_nb, "-k", keyName,
+				"-t", instance_type));
 		if (availZone != null) {
-			command += " -z " + availZone;
+			arguments.addAll(Arrays.asList("-z", availZone));
 		}
+		String command = String.join(" ", arguments);
 
 		// Execute ec2 command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// if ec2-run-instances succeeded
@@ -246,16 +251,17 @@ public class EC2Handler extends Config {
 			logger.info("Terminating instance " + ami);
 		}
 
-		String command = EC2_TERMINATE_INSTANCE_COMMAND + " -K " + pk + " -C "
-				+ cert;
+		List<String> arguments = new ArrayList<String>(Arrays.asList(
+				EC2_TERMINATE_INSTANCE_COMMAND, "-K", pk, "-C", cert));
 		if (region != null) {
-			command += " --region " + region;
+			arguments.addAll(Arrays.asList("--region", region));
 		}
-		command += " " + ami;
+		arguments.add(ami);
+		String command = String.join(" ", arguments);
 
 		// Execute ec2 command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// Start result report
@@ -327,14 +333,16 @@ public class EC2Handler extends Config {
 			logger.info("Probing instance " + ami);
 		}
 
-		String command = EC2_PROBE_COMMAND + " -K " + pk + " -C " + cert;
+		List<String> arguments = new ArrayList<String>(Arrays.asList(
+				EC2_PROBE_COMMAND, "-K", pk, "-C", cert));
 		if (region != null) {
-			command += " --region " + region;
+			arguments.addAll(Arrays.asList("--region", region));
 		}
+		String command = String.join(" ", arguments);
 
 		// Execute ec2 command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// Start result report
@@ -451,16 +459,17 @@ public class EC2Handler extends Config {
 			Properties result, String keyName) throws IOException,
 			InterruptedException {
 		//Set command
-		String keypairCmd = EC2_ADD_KEYPAIR_COMMAND + " -K " + pk + " -C "
-				+ cert;
+		List<String> arguments = new ArrayList<String>(Arrays.asList(
+				EC2_ADD_KEYPAIR_COMMAND, "-K", pk, "-C", cert));
 		if (region != null) {
-			keypairCmd += " --region " + region;
+			arguments.addAll(Arrays.asList("--region", region));
 		}
-		keypairCmd += " " + keyName;
+		arguments.add(keyName);
+		String keypairCmd = String.join(" ", arguments);
 
 		// Execute ec2 command
 		NativeCommandExec keypair_exec = new NativeCommandExec();
-		int status = keypair_exec.executeNativeCommand(keypairCmd, null, null,
+		int status = keypair_exec.executeNativeCommand(arguments, null, null,
 				0, false);
 		if (keyPairLogger.isInfoEnabled()) {
 			keyPairLogger.info("Creating keypair " + keyName);
@@ -498,23 +507,25 @@ public class EC2Handler extends Config {
 			String keyName, Properties result) throws IOException,
 			InterruptedException {
 		//Set command
-		String keypairCmd = EC2_DELETE_KEYPAIR_COMMAND + " -K " + pk + " -C "
-				+ cert;
+		List<String> arguments = new ArrayList<String>(Arrays.asList(
+				EC2_DELETE_KEYPAIR_COMMAND, "-K", pk, "-C", cert));
 		if (region != null) {
-			keypairCmd += " --region " + region;
+			arguments.addAll(Arrays.asList("--region", region));
 		}
-		keypairCmd += " " + keyName;
+		arguments.add(keyName);
+		String keypairCmd = String.join(" ", arguments);
 
 		// Execute ec2 command
 		NativeCommandExec keypair_exec = new NativeCommandExec();
-		int status = keypair_exec.executeNativeCommand(keypairCmd, null, null,
+		int status = keypair_exec.executeNativeCommand(arguments, null, null,
 				0, false);
 		if (keyPairLogger.isInfoEnabled()) {
 			keyPairLogger.info("Deleting keypair " + keyName);
 		}
 		debugCommandOutput(keypairCmd, status, keypair_exec);
+		// the instance's own result stands: a key pair left behind does not fail the leave
 		if (status != 0) {
-			prepareResultError(EC2_DELETE_KEYPAIR_COMMAND, keypair_exec, result);
+			keyPairLogger.warn("Failed to delete keypair " + keyName + ": " + keypair_exec.getStderr());
 		}
 	}
 

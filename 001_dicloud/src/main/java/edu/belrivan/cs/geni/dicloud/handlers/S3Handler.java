@@ -7,6 +7,9 @@ import edu.belrivan.cs.geni.dicloud.server.S3Proxy;
 
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -87,15 +90,17 @@ public class S3Handler extends Config {
 			logger.info("Creating S3 bucket " + bucketName);
 		}
 
-		String command = S3_CREATE_BUCKET_COMMAND + " ";
+		// Each value is one argument, whatever characters it holds
+		List<String> arguments = new ArrayList<String>(Arrays.asList(S3_CREATE_BUCKET_COMMAND.split(" ")));
 		if (region != null) {
-			command += "--bucket-location=" + region + " ";
+			arguments.add("--bucket-location=" + region);
 		}
-		command += "s3://" + bucketName;
+		arguments.add("s3://" + bucketName);
+		String command = String.join(" ", arguments);
 
 		// Execute s3cmd command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// if s3cmd mb succeeded
@@ -114,7 +119,7 @@ public class S3Handler extends Config {
 
 			// Register S3 remote proxy
 			S3Proxy s3Proxy = new S3Proxy(awsPlugin, p);
-			Naming.rebind(bucketName, s3Proxy);
+			Naming.rebind(awsPlugin.getS3ProxyName(bucketName), s3Proxy);
 
 		} else {
 			prepareResultError(command, exec, result);
@@ -165,15 +170,16 @@ public class S3Handler extends Config {
 			logger.info("Deleting S3 bucket " + bucketName);
 		}
 
-		String command = S3_DELETE_BUCKET_COMMAND + " ";
+		List<String> arguments = new ArrayList<String>(Arrays.asList(S3_DELETE_BUCKET_COMMAND.split(" ")));
 		if (region != null) {
-			command += "--bucket-location=" + region + " ";
+			arguments.add("--bucket-location=" + region);
 		}
-		command += "s3://" + bucketName;
+		arguments.add("s3://" + bucketName);
+		String command = String.join(" ", arguments);
 
 		// Execute s3cmd command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// s3cmd rb failed, unless it only reported warnings
@@ -188,7 +194,11 @@ public class S3Handler extends Config {
 				logger.info("De-registering S3 Proxy for " + bucketName);
 			}
 
-			Naming.unbind(bucketName);
+			try {
+				Naming.unbind(awsPlugin.getS3ProxyName(bucketName));
+			} catch (NotBoundException e) {
+				// no proxy was bound, e.g. after a registry restart; the bucket is deleted all the same
+			}
 
 		}
 
@@ -238,15 +248,16 @@ public class S3Handler extends Config {
 			logger.info("Probing S3 bucket " + bucketName);
 		}
 
-		String command = S3_PROBE_BUCKET_COMMAND + " ";
+		List<String> arguments = new ArrayList<String>(Arrays.asList(S3_PROBE_BUCKET_COMMAND.split(" ")));
 		if (region != null) {
-			command += "--bucket-location=" + region + " ";
+			arguments.add("--bucket-location=" + region);
 		}
-		command += "s3://" + bucketName;
+		arguments.add("s3://" + bucketName);
+		String command = String.join(" ", arguments);
 
 		// Execute s3cmd command
 		NativeCommandExec exec = new NativeCommandExec();
-		int status = exec.executeNativeCommand(command, null, null, 0, false);
+		int status = exec.executeNativeCommand(arguments, null, null, 0, false);
 		debugCommandOutput(command, status, exec);
 
 		// if s3cmd info succeeded
@@ -255,13 +266,13 @@ public class S3Handler extends Config {
 			parseOutputAndSetProperties(result, exec);
 
 			try {
-				Naming.lookup(bucketName);
+				Naming.lookup(awsPlugin.getS3ProxyName(bucketName));
 			} catch (NotBoundException e) {
 				logger.info("Renewing S3 proxy for bucket " + bucketName);
 				
 				// Renew S3 remote proxy
 				S3Proxy s3Proxy = new S3Proxy(awsPlugin, p);
-				Naming.rebind(bucketName, s3Proxy);
+				Naming.rebind(awsPlugin.getS3ProxyName(bucketName), s3Proxy);
 			}
 
 		} else {

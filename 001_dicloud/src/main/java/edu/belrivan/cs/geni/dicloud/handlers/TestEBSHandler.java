@@ -35,12 +35,15 @@ public class TestEBSHandler {
 			p.put("ebs.volume.id",
 					plugin.getConfigurationProperties().get("ebs.volume.id"));
 
-			for (int i = 0; i < 6; i++) {
-				ebs_probe(p, plugin, handler);
-				Thread.sleep(10 * 1000);
+			// the volume is deleted even when a probe fails
+			try {
+				for (int i = 0; i < 6; i++) {
+					ebs_probe(p, plugin, handler);
+					Thread.sleep(10 * 1000);
+				}
+			} finally {
+				ebs_leave(p, plugin, handler);
 			}
-
-			ebs_leave(p, plugin, handler);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -35,16 +35,19 @@ public class TestEC2Handler {
 			// cache instance id
 			p.put("ec2.instance.id", plugin.getConfigurationProperties().get("ec2.instance.id"));
 			
-			for(int i=0; i<30; i++) {
-				
-				ec2_probe(p, plugin, ec2Handler);
-				Thread.sleep(10000);
-			}
-			
-			// cache key-pair 
+			// cache key-pair, as join reports it
 			p.put("ec2.key.pair.name", plugin.getConfigurationProperties().get("ec2.key.pair.name"));
 
-			ec2_leave(p, plugin, ec2Handler);
+			// the instance is terminated even when a probe fails
+			try {
+				for(int i=0; i<30; i++) {
+					
+					ec2_probe(p, plugin, ec2Handler);
+					Thread.sleep(10000);
+				}
+			} finally {
+				ec2_leave(p, plugin, ec2Handler);
+			}
 			
 			
 		} catch (Exception e) {

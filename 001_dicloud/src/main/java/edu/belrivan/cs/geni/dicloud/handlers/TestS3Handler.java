@@ -37,13 +37,16 @@ public class TestS3Handler {
 			
 			s3_join(p, plugin, s3Handler);
 			
-			for(int i=0; i<3; i++) {
-				
-				s3_probe(p, plugin, s3Handler);
-				Thread.sleep(10000);
+			// the bucket is deleted even when a probe fails
+			try {
+				for(int i=0; i<3; i++) {
+					
+					s3_probe(p, plugin, s3Handler);
+					Thread.sleep(10000);
+				}
+			} finally {
+				s3_leave(p, plugin, s3Handler);
 			}
-
-			s3_leave(p, plugin, s3Handler);
 			
 			
 		} catch (Exception e) {
@@ -76,6 +79,9 @@ public class TestS3Handler {
 		System.out.println("command status: "+props.getProperty("shirako.target.code.message"));
 		System.out.println("Error code:"+props.getProperty("shirako.exception.message"));
 		System.out.println("Error stack:"+props.getProperty("shirako.exception.stack"));
+		
+		if(!"0".equals(result))
+			throw new Exception("Failed to create s3 bucket");
 		
 		return;
 	}

@@ -8,9 +8,9 @@ import edu.belrivan.cs.geni.dicloud.handlers.S3Handler;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Properties;
 
@@ -61,7 +61,9 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 			
 			// load properties
 			logger.info("Reading properties from "+propFile);
-			diCloudProperties.load(new FileInputStream(new File(propFile)));
+			try (FileInputStream in = new FileInputStream(new File(propFile))) {
+				diCloudProperties.load(in);
+			}
 			
 			// create rmi registry
 			String rmiPortString = diCloudProperties.getProperty("rmi.port.number");
@@ -70,17 +72,18 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 				rmiPort = Integer.valueOf(rmiPortString);
 			
 			logger.info("Starting RMI registry on port "+rmiPort);
-			LocateRegistry.createRegistry(rmiPort);
+			Registry registry = LocateRegistry.createRegistry(rmiPort);
 			
 			// register ourselves in rmi
 			logger.info("Registering DiCloud server");
-			Naming.rebind(RMI_NAME_REGISTRATION, this);
+			registry.rebind(RMI_NAME_REGISTRATION, this);
 			
 			// create our own Shirako plugin 
 			awsPlugin  = new AWSPlugin();
 			final Logger log = Logger.getRootLogger();
 			awsPlugin.setLogger(log);
 			awsPlugin.initialize();
+			awsPlugin.setRmiPort(rmiPort);
 			awsAccouting = awsPlugin.getAwsAccouting();
 			String minimumCreditString = diCloudProperties.getProperty("aws.minimum.credit");
 			if(minimumCreditString != null)
@@ -91,32 +94,32 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 			
 			// register AWS accouting service
 			logger.info("Registering AWS accouting service");
-			Naming.rebind("dicloud/aws", awsAccouting);
+			registry.rebind("dicloud/aws", awsAccouting);
 			
 			// register EC2 handler
 			logger.info("Registering EC2 handler");
 			ec2Handler = new EC2Handler(awsPlugin);
 			ec2Handler.initialize();
 			EC2Server ec2Server = new EC2Server(awsPlugin, ec2Handler);
-			Naming.rebind("dicloud/ec2", ec2Server);
+			registry.rebind("dicloud/ec2", ec2Server);
 			
 			// register S3 handler
 			logger.info("Registering S3 handler");
 			S3Handler s3handler = new S3Handler(awsPlugin);
 			s3handler.initialize();
 			S3Server s3Server = new S3Server(awsPlugin, s3handler);
-			Naming.rebind("dicloud/s3", s3Server);
+			registry.rebind("dicloud/s3", s3Server);
 			
 			// register EBS handler
 			logger.info("Registering EBS handler");
 			EBSHandler ebshandler = new EBSHandler(awsPlugin);
 			ebshandler.initialize();
 			EBSServer ebsServer = new EBSServer(awsPlugin, ebshandler);
-			Naming.rebind(EBSServer.RMI_NAME_REGISTRATION, ebsServer);
+			registry.rebind(EBSServer.RMI_NAME_REGISTRATION, ebsServer);
 			
 			logger.info("Waiting for console connections");
-			while(!quit) {
-				synchronized(sleepObject) {
+			synchronized(sleepObject) {
+				while(!quit) {
 					sleepObject.wait();
 				}
 			}

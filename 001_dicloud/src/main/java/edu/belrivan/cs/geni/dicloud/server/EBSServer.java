@@ -29,10 +29,14 @@ public class EBSServer extends UnicastRemoteObject implements EBSInterface {
 	 * @see edu.belrivan.cs.geni.dicloud.server.EBSInterface#create(java.util.Properties)
 	 */
 	public Properties create(Properties p) throws Exception, RemoteException {
-		this.handler.join(null, p);
+		// Calls share the plugin that holds the result, so each one reads its own under its lock
+		Properties props;
+		synchronized (plugin) {
+			this.handler.join(null, p);
 		
-		// check result and props
-		Properties props = plugin.getConfigurationProperties();
+			// check result and props
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		String status = null;
 		
@@ -60,10 +64,13 @@ public class EBSServer extends UnicastRemoteObject implements EBSInterface {
 	 * @see edu.belrivan.cs.geni.dicloud.server.EBSInterface#delete(java.util.Properties)
 	 */
 	public Properties delete(Properties p)  throws Exception, RemoteException {
-		this.handler.leave(null, p);
+		Properties props;
+		synchronized (plugin) {
+			this.handler.leave(null, p);
 		
-		// check result and props
-		Properties props = plugin.getConfigurationProperties();
+			// check result and props
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		
 		if(!"0".equals(result)) {
@@ -83,10 +90,13 @@ public class EBSServer extends UnicastRemoteObject implements EBSInterface {
 	 * @see edu.belrivan.cs.geni.dicloud.server.EBSInterface#probe(java.util.Properties)
 	 */
 	public Properties probe(Properties p) throws Exception, RemoteException {
-		this.handler.probe(null, p);
+		Properties props;
+		synchronized (plugin) {
+			this.handler.probe(null, p);
 		
-		// check result and props
-		Properties props = plugin.getConfigurationProperties();
+			// check result and props
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		String status = null;
 		
@@ -114,10 +124,13 @@ public class EBSServer extends UnicastRemoteObject implements EBSInterface {
 	 * @see edu.belrivan.cs.geni.dicloud.server.EBSInterface#attach(java.util.Properties)
 	 */
 	public Properties attach(Properties p) throws Exception, RemoteException {
-		this.handler.attach(null, p);
+		Properties props;
+		synchronized (plugin) {
+			this.handler.attach(null, p);
 		
-		// check result and props
-		Properties props = plugin.getConfigurationProperties();
+			// check result and props
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		String status = null;
 		
@@ -143,10 +156,13 @@ public class EBSServer extends UnicastRemoteObject implements EBSInterface {
 	 * @see edu.belrivan.cs.geni.dicloud.server.EBSInterface#detach(java.util.Properties)
 	 */
 	public Properties detach(Properties p) throws Exception, RemoteException {
-		this.handler.detach(null, p);
+		Properties props;
+		synchronized (plugin) {
+			this.handler.detach(null, p);
 		
-		// check result and props
-		Properties props = plugin.getConfigurationProperties();
+			// check result and props
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		String status = null;
 		

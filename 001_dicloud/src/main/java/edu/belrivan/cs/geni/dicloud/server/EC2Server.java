@@ -28,9 +28,13 @@ public class EC2Server extends UnicastRemoteObject implements EC2Interface {
 	 */
 	public Properties describeInstance(Properties p) 
 	throws Exception, RemoteException {
-		handler.probe(null, p);
+		// Calls share the plugin that holds the result, so each one reads its own under its lock
+		Properties props;
+		synchronized (plugin) {
+			handler.probe(null, p);
 		
-		Properties props = plugin.getConfigurationProperties();
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		String status = null;
 		if ("0".equals(result)) {
@@ -64,9 +68,12 @@ public class EC2Server extends UnicastRemoteObject implements EC2Interface {
 	 */
 	public Properties startInstance(Properties p) 
 	throws Exception, RemoteException {
-		handler.join(null, p);
+		Properties props;
+		synchronized (plugin) {
+			handler.join(null, p);
 
-		Properties props = plugin.getConfigurationProperties();
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		if ("0".equals(result)) {
 			logger.debug("Key pair: " + props.getProperty("ec2.key.pair.name") 
@@ -89,9 +96,12 @@ public class EC2Server extends UnicastRemoteObject implements EC2Interface {
 	 */
 	public Properties stopInstance(Properties p) 
 	throws Exception, RemoteException {
-		handler.leave(null, p);
+		Properties props;
+		synchronized (plugin) {
+			handler.leave(null, p);
 
-		Properties props = plugin.getConfigurationProperties();
+			props = plugin.getConfigurationProperties();
+		}
 		String result = props.getProperty("shirako.target.code");
 		if (!"0".equals(result)) {
 			logger.debug("EC2 Leave result code: " + result);

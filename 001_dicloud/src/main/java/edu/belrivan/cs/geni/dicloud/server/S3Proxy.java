@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -74,8 +77,7 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
      */
     public void put(String objectName, byte[] data) throws Exception, RemoteException {
 
-        // The name becomes both a local file name and a command argument, so it is checked before
-        // any use.
+        // The name becomes part of a command argument, so it is checked before any use.
         checkObjectName(objectName);
 
         // Refused before any file is written or upload is run when credit is exhausted.
@@ -89,22 +91,24 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
         if (logger.isInfoEnabled())
             logger.info("Creating file " + objectName);
 
-        // Relative path: the file is written in the working directory under the object name.
-        File f = new File(objectName);
-        f.createNewFile();
+        // A temporary file of its own, uploaded under the object name, so no other file is touched.
+        File f = File.createTempFile("dicloud", "put");
 
         FileOutputStream fos = new FileOutputStream(f);
         fos.write(data);
         fos.close();
 
-        String command = S3_PUT_COMMAND + " ";
+        // Each value is one argument, whatever characters it holds
+        List<String> arguments = new ArrayList<String>(Arrays.asList(S3_PUT_COMMAND.split(" ")));
         if (region != null) {
-            command = command + "--bucket-location=" + region + " ";
+            arguments.add("--bucket-location=" + region);
         }
-        command = command + objectName + " " + "s3://" + bucketName;
+        arguments.add(f.getPath());
+        arguments.add("s3://" + bucketName + "/" + objectName);
+        String command = String.join(" ", arguments);
 
         NativeCommandExec exec = new NativeCommandExec();
-        int status = exec.executeNativeCommand(command, null, null, 0, false);
+        int status = exec.executeNativeCommand(arguments, null, null, 0, false);
         debugCommandOutput(command, status, exec);
 
         // Deleted before the status check, so it is removed whether the command succeeded or
@@ -146,14 +150,15 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
      */
     private long getCurrentBucketSize() throws IOException, InterruptedException {
 
-        String command = S3_DU_COMMAND + " ";
+        List<String> arguments = new ArrayList<String>(Arrays.asList(S3_DU_COMMAND.split(" ")));
         if (region != null) {
-            command = command + "--bucket-location=" + region + " ";
+            arguments.add("--bucket-location=" + region);
         }
-        command = command + "s3://" + bucketName;
+        arguments.add("s3://" + bucketName);
+        String command = String.join(" ", arguments);
 
         NativeCommandExec exec = new NativeCommandExec();
-        int status = exec.executeNativeCommand(command, null, null, 0, false);
+        int status = exec.executeNativeCommand(arguments, null, null, 0, false);
         debugCommandOutput(command, status, exec);
 
         if (status == 0) {
@@ -184,44 +189,50 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
         }
 
         File f = File.createTempFile("dicloud", "get");
+        // The temporary file is deleted however the download ends
+        try {
+            List<String> arguments = new ArrayList<String>(Arrays.asList(S3_GET_COMMAND.split(" ")));
+            // -f lets the download overwrite the empty temp file that createTempFile has already
+            // created.
+            arguments.add("-f");
+            if (region != null) {
+                arguments.add("--bucket-location=" + region);
+            }
+            arguments.add("s3://" + bucketName + "/" + objectName);
+            arguments.add(f.getPath());
+            String command = String.join(" ", arguments);
 
-        // -f lets the download overwrite the empty temp file that createTempFile has already
-        // created.
-        String command = S3_GET_COMMAND + " -f ";
-        if (region != null) {
-            command = command + "--bucket-location=" + region + " ";
-        }
-        command = command + "s3://" + bucketName + "/" + objectName + " " + f.getPath();
+            NativeCommandExec exec = new NativeCommandExec();
+            int status = exec.executeNativeCommand(arguments, null, null, 0, false);
+            debugCommandOutput(command, status, exec);
 
-        NativeCommandExec exec = new NativeCommandExec();
-        int status = exec.executeNativeCommand(command, null, null, 0, false);
-        debugCommandOutput(command, status, exec);
+            if (status == 0) {
 
-        if (status == 0) {
+                if (logger.isDebugEnabled())
+                    logger.debug("Opening file " + objectName);
+                int size = (int) f.length();
+                byte[] b = new byte[size];
 
-            if (logger.isDebugEnabled())
-                logger.debug("Opening file " + objectName);
-            int size = (int) f.length();
-            byte[] b = new byte[size];
+                FileInputStream fis = new FileInputStream(f);
+                fis.read(b);
+                fis.close();
 
-            FileInputStream fis = new FileInputStream(f);
-            fis.read(b);
-            fis.close();
+                // log charges for network
+                awsPlugin.getAwsAccouting().logActivity(
+                    new AWSActivity("S3", "Network Out traffic for " + command, AWSActivityPricing.EC2_NETWORK_OUT_PER_GB
+                        * ((long) size / ONE_GB), System.currentTimeMillis()));
+
+                // log charges for S3 GETs
+                awsPlugin.getAwsAccouting().logActivity(
+                    new AWSActivity("S3", command, AWSActivityPricing.S3_GET_OPERATION, System.currentTimeMillis()));
+
+                return b;
+
+            } else {
+                throw new RuntimeException(command + " execution failed: " + exec.getStderr().toString());
+            }
+        } finally {
             f.delete();
-
-            // log charges for network
-            awsPlugin.getAwsAccouting().logActivity(
-                new AWSActivity("S3", "Network Out traffic for " + command, AWSActivityPricing.EC2_NETWORK_OUT_PER_GB
-                    * ((long) size / ONE_GB), System.currentTimeMillis()));
-
-            // log charges for S3 GETs
-            awsPlugin.getAwsAccouting().logActivity(
-                new AWSActivity("S3", command, AWSActivityPricing.S3_GET_OPERATION, System.currentTimeMillis()));
-
-            return b;
-
-        } else {
-            throw new RuntimeException(command + " execution failed: " + exec.getStderr().toString());
         }
 
     }

@@ -44,9 +44,13 @@ public class S3Server extends UnicastRemoteObject implements S3Interface {
 
         // The outcome is read from the plugin's properties after join, so these two steps must
         // stay in this order.
-        handler.join(null, p);
+        // Calls share the plugin that holds the result, so each one reads its own under its lock
+        Properties props;
+        synchronized (plugin) {
+            handler.join(null, p);
 
-        Properties props = plugin.getConfigurationProperties();
+            props = plugin.getConfigurationProperties();
+        }
         String result = props.getProperty("shirako.target.code");
         // Only the code "0" counts as success; a missing code also throws.
         if (!"0".equals(result)) {
@@ -71,9 +75,12 @@ public class S3Server extends UnicastRemoteObject implements S3Interface {
     public Properties delete(Properties p) throws Exception, RemoteException {
 
         // Same result-code check as create, applied after leave.
-        handler.leave(null, p);
+        Properties props;
+        synchronized (plugin) {
+            handler.leave(null, p);
 
-        Properties props = plugin.getConfigurationProperties();
+            props = plugin.getConfigurationProperties();
+        }
         String result = props.getProperty("shirako.target.code");
         if (!"0".equals(result)) {
 
@@ -96,9 +103,12 @@ public class S3Server extends UnicastRemoteObject implements S3Interface {
     public Properties probe(Properties p) throws Exception, RemoteException {
 
         // Same result-code check as create, applied after probe.
-        handler.probe(null, p);
+        Properties props;
+        synchronized (plugin) {
+            handler.probe(null, p);
 
-        Properties props = plugin.getConfigurationProperties();
+            props = plugin.getConfigurationProperties();
+        }
         String result = props.getProperty("shirako.target.code");
         if (!"0".equals(result)) {
 

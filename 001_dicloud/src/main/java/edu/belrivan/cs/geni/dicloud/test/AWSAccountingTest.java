@@ -44,6 +44,7 @@ public class AWSAccountingTest {
 			plugin = new AWSPlugin();
 			plugin.setLogger(Logger.getRootLogger());
 			plugin.initialize();
+			plugin.setRmiPort(rmiPort);
 			awsAccounting = plugin.getAwsAccouting();
 			// Clears stored activity so the balance starts from the single payment logged below.
 			awsAccounting.resetDatabase();

@@ -74,6 +74,34 @@ public class AccountingTest {
 	}
 
 	@Test
+	public void concurrentActivitiesAreLoggedWithTheirOwnValues() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final int n = t;
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 50; i++) {
+						accounting.logActivity(new AWSActivity("S" + n, "op" + n, n, System.currentTimeMillis()));
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		List<AWSActivity> history = accounting.getHistory(0);
+		assertEquals(200, history.size());
+		for (AWSActivity a : history) {
+			String n = a.getService().substring(1);
+			assertEquals(a.toString(), "op" + n, a.getOperation());
+			assertEquals(a.toString(), Double.valueOf(n), a.getCost(), EPSILON);
+		}
+	}
+
+	@Test
 	public void creditCheckIsInclusiveAndRunningOutTerminatesMonitoredInstances() throws Exception {
 		accounting.addCredit(5);
 		accounting.setMinimumCredit(5);

@@ -3,8 +3,6 @@ package edu.belrivan.cs.geni.dicloud.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 /**
@@ -14,10 +12,7 @@ public class ConsoleTest {
 
 	@Test
 	public void commandsWithoutAServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = ServerConsoleTest.freePort();
 		String out = ServerConsoleTest.console("get balance\nshutdown\nconnect localhost " + port + "\nconnect\n"
 				+ "get   balance\nbilling history 1\nquit\nget balance\n");
 		// with no server, the lookup of null/dicloud/aws finds no registry, or no such name in one

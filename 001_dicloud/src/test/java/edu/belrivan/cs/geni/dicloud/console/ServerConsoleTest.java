@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * The console commands, through a DiCloud server started as its users start
- * it, on port 1099, where the S3 bucket proxies are bound.
+ * it, on port 1099, where TestS3Handler binds its bucket proxy.
  */
 public class ServerConsoleTest {
 
@@ -62,6 +62,12 @@ public class ServerConsoleTest {
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(dir, "out.log"));
 		return pb.start();
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	static String waitForOutput(Process p, File dir, String text) throws Exception {
@@ -110,9 +116,11 @@ public class ServerConsoleTest {
 		byte[] data = { 0, 1, 2, (byte) 255, '\n', 'x' };
 		Files.write(in.toPath(), data);
 		String out = console(CONNECT + "add credit 10\ns3 create bucket1 us-east-1\ns3 create bucket1\ns3 probe bucket1 us-east-1\n"
-				+ "s3 put bucket1 obj " + in + "\ns3 put bucket1 ../x " + in + "\ns3 get bucket1 obj " + back
+				+ "s3 put bucket1 dicloud.properties " + in + "\ns3 put bucket1 ../x " + in + "\ns3 get bucket1 dicloud.properties " + back
 				+ "\ns3 get bucket1 missing " + back + "\ns3 delete bucket1 us-east-1\ns3 probe bucket1 us-east-1\n");
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+		// the server's own file of that name is left as it was
+		assertEquals("rmi.port.number=1099\naws.minimum.credit=0\n", new String(Files.readAllBytes(new File(folder, "dicloud.properties").toPath())));
 		assertTrue(out, out.contains("Invalid number of parameters for this command"));
 		assertTrue(out, out.contains("Failed to upload object: Invalid object name: ../x"));
 		assertTrue(out, out.contains("Failed to get object:"));
@@ -177,11 +185,7 @@ public class ServerConsoleTest {
 	@Test
 	public void accountingTestProgramReachesTheInstance() throws Exception {
 		File dir = Files.createTempDirectory(new File("target").toPath(), "accountingtest").toFile();
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Process p = start(dir, AWSAccountingTest.class.getName(), "10", "0", Integer.toString(port));
+		Process p = start(dir, AWSAccountingTest.class.getName(), "10", "0", Integer.toString(freePort()));
 		try {
 			String out = waitForOutput(p, dir, "Connect to the instance");
 			assertTrue(out, out.contains("Instance state: running"));
@@ -189,5 +193,22 @@ public class ServerConsoleTest {
 		} finally {
 			p.destroyForcibly();
 		}
+	}
+
+	@Test
+	public void serverOnAnotherPortServesItsBucketsThere() throws Exception {
+		File dir = Files.createTempDirectory(new File("target").toPath(), "otherport").toFile();
+		int port = freePort();
+		Files.write(new File(dir, "dicloud.properties").toPath(), ("rmi.port.number=" + port + "\n").getBytes());
+		Process other = start(dir, DiCloudServer.class.getName(), "dicloud.properties");
+		waitForOutput(other, dir, "Waiting for console connections");
+		File in = new File(dir, "in.txt");
+		File back = new File(dir, "back.txt");
+		Files.write(in.toPath(), "data".getBytes());
+		String out = console("connect localhost " + port + "\nadd credit 1\ns3 create bucket2 us-east-1\ns3 put bucket2 obj " + in
+				+ "\ns3 get bucket2 obj " + back + "\nshutdown\n");
+		assertFalse(out, out.toLowerCase().contains("failed"));
+		assertEquals("data", new String(Files.readAllBytes(back.toPath())));
+		assertTrue("the server is still running", other.waitFor(60, TimeUnit.SECONDS));
 	}
 }

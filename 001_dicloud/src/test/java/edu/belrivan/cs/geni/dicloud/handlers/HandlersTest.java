@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import edu.belrivan.cs.geni.dicloud.NativeCommandExec;
 import edu.belrivan.cs.geni.dicloud.accounting.AWSActivity;
 import edu.belrivan.cs.geni.dicloud.accounting.AWSActivityPricing;
+import edu.belrivan.cs.geni.dicloud.console.ServerConsoleTest;
 
+import java.io.File;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -18,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The EC2 and EBS handlers driven as TestEC2Handler and TestEBSHandler drive
- * them, against the AWS stand-in on PATH.
+ * The handlers driven as the Test*Handler programs drive them, against the AWS
+ * stand-in on PATH.
  */
 public class HandlersTest {
 
@@ -33,7 +39,8 @@ public class HandlersTest {
 		plugin.setLogger(Logger.getRootLogger());
 		plugin.initialize();
 		plugin.getAwsAccouting().resetDatabase();
-		p.put("aws.cert.file", "cert.pem");
+		// a path with a space, which each command gets as one argument
+		p.put("aws.cert.file", "my keys/cert.pem");
 		p.put("aws.pk.file", "pk.pem");
 		p.put("ec2.region", "us-east-1");
 		p.put("ec2.availability.zone", "us-east-1a");
@@ -87,8 +94,7 @@ public class HandlersTest {
 		assertNull(result().getProperty("ec2.public.name"));
 
 		// the key pair was deleted with the instance
-		ec2.leave(null, p);
-		assertEquals("-1", result().getProperty("shirako.target.code"));
+		assertFalse(new File(System.getenv("AWS_STUB_STATE"), "keypairs/" + keyPair).exists());
 	}
 
 	@Test
@@ -139,6 +145,21 @@ public class HandlersTest {
 		ebs.probe(null, p);
 		assertEquals("-1", result().getProperty("shirako.target.code"));
 		assertEquals("ec2-describe-volumes execution failed", result().getProperty("shirako.exception.message"));
+	}
+
+	@Test
+	public void s3LeaveOfABucketWhoseProxyIsNotBoundIsReported() throws Exception {
+		int port = ServerConsoleTest.freePort();
+		Registry registry = LocateRegistry.createRegistry(port);
+		try {
+			plugin.setRmiPort(port);
+			new NativeCommandExec().executeNativeCommand("s3cmd mb s3://unbound", null, null, 0, false);
+			p.put("s3.bucket.name", "unbound");
+			new S3Handler(plugin).leave(null, p);
+			assertEquals("0", result().getProperty("shirako.target.code"));
+		} finally {
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	@Test

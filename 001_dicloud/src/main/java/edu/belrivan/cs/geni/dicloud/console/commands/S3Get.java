@@ -66,9 +66,9 @@ public class S3Get extends ConsoleCommand {
 			// createNewFile only returns false when the file exists. FileOutputStream then
 			// truncates it, so any existing content is replaced.
 			f.createNewFile();
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(data);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(data);
+			}
 		} catch (Exception e) {
 			console.printString("Failed to create file: " + e.getMessage());
 		}

@@ -50,14 +50,14 @@ public class S3Put extends ConsoleCommand {
 		S3ProxyInterface s3Proxy = (S3ProxyInterface) Naming.lookup(module.getServerUrl() + "/" + bucketName);
 		console.printString("Uploading file " + fileName + " as object " + objectName + " in bucket " + bucketName);
 
-		// The file is read outside the try, so a missing or unreadable file throws out of parse
+		// The file is read outside the upload's try, so a missing or unreadable file throws out of parse
 		// instead of printing an upload failure.
 		File f = new File(fileName);
 		int size = (int) f.length();
 		byte[] data = new byte[size];
-		FileInputStream fis = new FileInputStream(f);
-		fis.read(data);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(f)) {
+			fis.read(data);
+		}
 		
 		try {
 			s3Proxy.put(objectName, data);
