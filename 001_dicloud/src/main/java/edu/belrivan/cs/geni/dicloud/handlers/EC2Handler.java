@@ -280,7 +280,7 @@ public class EC2Handler extends Config {
 
 		//Delete keypair if necessary
 		if(keyName != null && keyName.startsWith(KEY_PAIR_PREFIX)){
-			deleteKeyPair(pk, cert, region, keyName, result);
+			deleteKeyPair(pk, cert, region, keyName);
 		}
 		
 		// Return + notify controller
@@ -498,13 +498,12 @@ public class EC2Handler extends Config {
 	 * @param pk
 	 * @param cert
 	 * @param region
-	 * @param result
 	 * @param keyName
 	 * @throws IOException
 	 * @throws InterruptedException
 	 */
 	private void deleteKeyPair(String pk, String cert, String region,
-			String keyName, Properties result) throws IOException,
+			String keyName) throws IOException,
 			InterruptedException {
 		//Set command
 		List<String> arguments = new ArrayList<String>(Arrays.asList(
