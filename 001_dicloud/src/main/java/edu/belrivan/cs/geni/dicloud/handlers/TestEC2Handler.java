@@ -24,8 +24,7 @@ public class TestEC2Handler {
 		
 		try {
 			AWSPlugin plugin = new AWSPlugin();
-			final Logger log = Logger.getRootLogger();
-			plugin.setLogger(log);
+			plugin.setLogger(Logger.getRootLogger());
 			plugin.initialize();
 			EC2Handler ec2Handler = new EC2Handler(plugin);
 			ec2Handler.initialize();

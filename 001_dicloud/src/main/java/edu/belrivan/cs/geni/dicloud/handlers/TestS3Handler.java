@@ -20,8 +20,7 @@ public class TestS3Handler {
 		
 		try {
 			plugin = new AWSPlugin();
-			final Logger log = Logger.getRootLogger();
-			plugin.setLogger(log);
+			plugin.setLogger(Logger.getRootLogger());
 			plugin.initialize();
 			s3Handler = new S3Handler(plugin);
 			s3Handler.initialize();

@@ -80,8 +80,7 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 			
 			// create our own Shirako plugin 
 			awsPlugin  = new AWSPlugin();
-			final Logger log = Logger.getRootLogger();
-			awsPlugin.setLogger(log);
+			awsPlugin.setLogger(logger);
 			awsPlugin.initialize();
 			awsPlugin.setRmiPort(rmiPort);
 			awsAccouting = awsPlugin.getAwsAccouting();
