@@ -67,7 +67,7 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 			
 			// create rmi registry
 			String rmiPortString = diCloudProperties.getProperty("rmi.port.number");
-			int rmiPort = 1099;
+			int rmiPort = Registry.REGISTRY_PORT;
 			if(rmiPortString != null)
 				rmiPort = Integer.valueOf(rmiPortString);
 			
@@ -93,21 +93,21 @@ public class DiCloudServer extends UnicastRemoteObject implements DiCloudServerI
 			
 			// register AWS accouting service
 			logger.info("Registering AWS accouting service");
-			registry.rebind("dicloud/aws", awsAccouting);
+			registry.rebind(AWSAccounting.RMI_NAME_REGISTRATION, awsAccouting);
 			
 			// register EC2 handler
 			logger.info("Registering EC2 handler");
 			ec2Handler = new EC2Handler(awsPlugin);
 			ec2Handler.initialize();
 			EC2Server ec2Server = new EC2Server(awsPlugin, ec2Handler);
-			registry.rebind("dicloud/ec2", ec2Server);
+			registry.rebind(EC2Server.RMI_NAME_REGISTRATION, ec2Server);
 			
 			// register S3 handler
 			logger.info("Registering S3 handler");
 			S3Handler s3handler = new S3Handler(awsPlugin);
 			s3handler.initialize();
 			S3Server s3Server = new S3Server(awsPlugin, s3handler);
-			registry.rebind("dicloud/s3", s3Server);
+			registry.rebind(S3Server.RMI_NAME_REGISTRATION, s3Server);
 			
 			// register EBS handler
 			logger.info("Registering EBS handler");

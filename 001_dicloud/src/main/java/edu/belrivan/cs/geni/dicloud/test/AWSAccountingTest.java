@@ -7,6 +7,7 @@ import edu.belrivan.cs.geni.dicloud.handlers.EC2Handler;
 import edu.belrivan.cs.geni.dicloud.handlers.S3Handler;
 
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Properties;
 
 import orca.shirako.plugins.ShirakoPlugin;
@@ -35,7 +36,7 @@ public class AWSAccountingTest {
 				System.exit(1);
 			}
 			
-			int rmiPort = 1099;
+			int rmiPort = Registry.REGISTRY_PORT;
 			if (argv.length>2)
 				rmiPort = Integer.valueOf(argv[2]);
 			// Fails if the port is already bound on this host.

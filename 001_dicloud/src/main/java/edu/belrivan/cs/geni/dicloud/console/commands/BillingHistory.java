@@ -1,5 +1,6 @@
 package edu.belrivan.cs.geni.dicloud.console.commands;
 
+import edu.belrivan.cs.geni.dicloud.accounting.AWSAccounting;
 import edu.belrivan.cs.geni.dicloud.accounting.AWSActivity;
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.AWSAccoutingInterface;
@@ -37,7 +38,7 @@ public class BillingHistory extends ConsoleCommand {
 		int historySize  = Integer.valueOf(st.nextToken());
 		String format = st.nextToken();
 		AWSAccoutingInterface server;
-		String url = module.getServerUrl() + "/" + "dicloud/aws";
+		String url = module.getServerUrl() + "/" + AWSAccounting.RMI_NAME_REGISTRATION;
 		try
 		{
 			server = (AWSAccoutingInterface) Naming.lookup(url);

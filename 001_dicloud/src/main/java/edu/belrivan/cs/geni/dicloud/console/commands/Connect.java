@@ -1,6 +1,7 @@
 package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
+import edu.belrivan.cs.geni.dicloud.server.DiCloudServer;
 
 import java.rmi.Naming;
 import java.util.StringTokenizer;
@@ -34,7 +35,7 @@ public class Connect extends ConsoleCommand {
 		String url = "//" + st.nextToken() + ":" + st.nextToken();
 		module.setServerUrl(url); // default url
 		module.setPromptString("dicloud - " + url + ">");
-		url += "/" + "dicloud/server";
+		url += "/" + DiCloudServer.RMI_NAME_REGISTRATION;
 		if (!module.silent)
 		{
 			console.printString("Connecting to " + url + "\n");

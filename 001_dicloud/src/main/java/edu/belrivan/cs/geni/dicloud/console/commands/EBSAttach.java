@@ -2,6 +2,7 @@ package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.EBSInterface;
+import edu.belrivan.cs.geni.dicloud.server.EBSServer;
 
 import java.rmi.Naming;
 import java.util.Properties;
@@ -41,7 +42,7 @@ public class EBSAttach extends ConsoleCommand
 		p.put("ec2.instance.id", st.nextToken());
 		p.put("ebs.device", st.nextToken());
 		
-		EBSInterface ebsServer = (EBSInterface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/ebs");
+		EBSInterface ebsServer = (EBSInterface) Naming.lookup(module.getServerUrl() + "/" + EBSServer.RMI_NAME_REGISTRATION);
 		try
 		{
 			Properties props = ebsServer.attach(p);

@@ -2,6 +2,7 @@ package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.EBSInterface;
+import edu.belrivan.cs.geni.dicloud.server.EBSServer;
 
 import java.rmi.Naming;
 import java.util.Properties;
@@ -47,7 +48,7 @@ public class EBSProbe extends ConsoleCommand
 			lineReturn = "\n";
 		}
 		
-		EBSInterface ebsServer = (EBSInterface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/ebs");
+		EBSInterface ebsServer = (EBSInterface) Naming.lookup(module.getServerUrl() + "/" + EBSServer.RMI_NAME_REGISTRATION);
 		try
 		{
 			Properties props = ebsServer.probe(p);

@@ -2,6 +2,7 @@ package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.EC2Interface;
+import edu.belrivan.cs.geni.dicloud.server.EC2Server;
 
 import java.rmi.Naming;
 import java.util.Properties;
@@ -50,7 +51,7 @@ public class EC2StartInstance extends ConsoleCommand {
 		p.put("ec2.region", st.nextToken());
 		p.put("ec2.key.pair.name", st.nextToken());
 
-		EC2Interface ec2Server = (EC2Interface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/ec2");
+		EC2Interface ec2Server = (EC2Interface) Naming.lookup(module.getServerUrl() + "/" + EC2Server.RMI_NAME_REGISTRATION);
 
 		try {
 			Properties result = ec2Server.startInstance(p);

@@ -2,6 +2,7 @@ package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.EC2Interface;
+import edu.belrivan.cs.geni.dicloud.server.EC2Server;
 
 import java.rmi.Naming;
 import java.util.Properties;
@@ -49,7 +50,7 @@ public class EC2StopInstance extends ConsoleCommand {
 		p.put("ec2.key.pair.name", st.nextToken());
 
 		// The lookup is outside the try, so a lookup failure propagates out of parse.
-		EC2Interface ec2Server = (EC2Interface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/ec2");
+		EC2Interface ec2Server = (EC2Interface) Naming.lookup(module.getServerUrl() + "/" + EC2Server.RMI_NAME_REGISTRATION);
 
 		try {
 			ec2Server.stopInstance(p);

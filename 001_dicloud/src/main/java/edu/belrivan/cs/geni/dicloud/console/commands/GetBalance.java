@@ -1,5 +1,6 @@
 package edu.belrivan.cs.geni.dicloud.console.commands;
 
+import edu.belrivan.cs.geni.dicloud.accounting.AWSAccounting;
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.AWSAccoutingInterface;
 
@@ -31,7 +32,7 @@ public class GetBalance extends ConsoleCommand {
 
 	@Override
 	public void parse(String commandText) throws Exception {
-		String url = module.getServerUrl() + "/" + "dicloud/aws";
+		String url = module.getServerUrl() + "/" + AWSAccounting.RMI_NAME_REGISTRATION;
 		// The lookup is inside the try, so an unreachable server is reported. The message uses e
 		// itself, which includes the exception class.
 		try {

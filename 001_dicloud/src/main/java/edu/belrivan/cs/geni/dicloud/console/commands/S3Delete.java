@@ -2,6 +2,7 @@ package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
 import edu.belrivan.cs.geni.dicloud.server.S3Interface;
+import edu.belrivan.cs.geni.dicloud.server.S3Server;
 
 import java.rmi.Naming;
 import java.util.Properties;
@@ -47,7 +48,7 @@ public class S3Delete extends ConsoleCommand {
 		p.put("s3.location", st.nextToken());
 
 		// The lookup is outside the try, so a lookup failure propagates out of parse.
-		S3Interface s3Server = (S3Interface) Naming.lookup(module.getServerUrl() + "/" + "dicloud/s3");
+		S3Interface s3Server = (S3Interface) Naming.lookup(module.getServerUrl() + "/" + S3Server.RMI_NAME_REGISTRATION);
 		
 		try {
 			s3Server.delete(p);

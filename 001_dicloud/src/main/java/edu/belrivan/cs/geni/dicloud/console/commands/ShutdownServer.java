@@ -1,6 +1,7 @@
 package edu.belrivan.cs.geni.dicloud.console.commands;
 
 import edu.belrivan.cs.geni.dicloud.console.ConsoleModule;
+import edu.belrivan.cs.geni.dicloud.server.DiCloudServer;
 import edu.belrivan.cs.geni.dicloud.server.DiCloudServerInterface;
 
 import java.rmi.Naming;
@@ -38,7 +39,7 @@ public class ShutdownServer extends ConsoleCommand {
 		} else {
 			module.getConsole().printString("Shutting down server " + module.getServerUrl() + "\n");
 			
-			String url = module.getServerUrl() + "/" + "dicloud/server";
+			String url = module.getServerUrl() + "/" + DiCloudServer.RMI_NAME_REGISTRATION;
 			// Lookup and remote call share one try, so either failure is reported with the
 			// exception's full text.
 			try {
