@@ -165,7 +165,7 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
 
             // Expects the first stdout line to begin with the bucket size in bytes; the remaining
             // tokens are ignored.
-            StringTokenizer st = new StringTokenizer((String) exec.getStdout().get(0));
+            StringTokenizer st = new StringTokenizer(exec.getStdout().get(0));
             return Long.valueOf(st.nextToken());
 
         } else {
@@ -220,7 +220,7 @@ public class S3Proxy extends UnicastRemoteObject implements S3ProxyInterface {
                 // log charges for network
                 awsPlugin.getAwsAccouting().logActivity(
                     new AWSActivity("S3", "Network Out traffic for " + command, AWSActivityPricing.EC2_NETWORK_OUT_PER_GB
-                        * ((long) size / ONE_GB), System.currentTimeMillis()));
+                        * (size / ONE_GB), System.currentTimeMillis()));
 
                 // log charges for S3 GETs
                 awsPlugin.getAwsAccouting().logActivity(
