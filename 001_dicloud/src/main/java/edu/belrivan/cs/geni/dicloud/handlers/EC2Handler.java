@@ -224,14 +224,14 @@ public class EC2Handler extends Config {
 	public void leave(Object token, Properties p) throws Exception {
 
 		// Process leave reservation
-		String ami = p.getProperty("ec2.instance.id");
+		String instanceId = p.getProperty("ec2.instance.id");
 		String pk = p.getProperty("aws.pk.file");
 		String cert = p.getProperty("aws.cert.file");
 		String region = p.getProperty("ec2.region");
 		String keyName = p.getProperty("ec2.key.pair.name");
 
 		// Check input parameters
-		if (ami == null) {
+		if (instanceId == null) {
 			throw new MissingResourceException(
 					"Missing instance id in leave", getClass().getName(),
 					"ec2.ami.id");
@@ -248,7 +248,7 @@ public class EC2Handler extends Config {
 		}
 
 		if (logger.isInfoEnabled()) {
-			logger.info("Terminating instance " + ami);
+			logger.info("Terminating instance " + instanceId);
 		}
 
 		List<String> arguments = new ArrayList<String>(Arrays.asList(
@@ -256,7 +256,7 @@ public class EC2Handler extends Config {
 		if (region != null) {
 			arguments.addAll(Arrays.asList("--region", region));
 		}
-		arguments.add(ami);
+		arguments.add(instanceId);
 		String command = String.join(" ", arguments);
 
 		// Execute ec2 command
@@ -307,13 +307,13 @@ public class EC2Handler extends Config {
 	public void probe(Object token, Properties p) throws Exception {
 
 		// Process probe reservation
-		String ami = p.getProperty("ec2.instance.id");
+		String instanceId = p.getProperty("ec2.instance.id");
 		String pk = p.getProperty("aws.pk.file");
 		String cert = p.getProperty("aws.cert.file");
 		String region = p.getProperty("ec2.region");
 
 		// Check input parameters
-		if (ami == null) {
+		if (instanceId == null) {
 			throw new MissingResourceException(
 					"Missing instance id in probe", getClass().getName(),
 					"ec2.ami.id");
@@ -330,7 +330,7 @@ public class EC2Handler extends Config {
 		}
 
 		if (logger.isInfoEnabled()) {
-			logger.info("Probing instance " + ami);
+			logger.info("Probing instance " + instanceId);
 		}
 
 		List<String> arguments = new ArrayList<String>(Arrays.asList(
@@ -354,7 +354,7 @@ public class EC2Handler extends Config {
 			boolean found = false;
 
 			for (String line : exec.getStdout()) {
-				if (!line.contains("INSTANCE") || !line.contains(ami)) {
+				if (!line.contains("INSTANCE") || !line.contains(instanceId)) {
 					continue;
 				}
 
@@ -433,7 +433,7 @@ public class EC2Handler extends Config {
 				// The instance was not listed in the command output
 				result.setProperty("shirako.target.code", Integer.toString(-1));
 				result.setProperty("shirako.exception.message",
-						EC2_PROBE_COMMAND + " did not report information about AMI id " + ami);
+						EC2_PROBE_COMMAND + " did not report information about AMI id " + instanceId);
 				logger.info("Output of command '" + command +"' was: " + exec.getStdout());
 			}
 		} else {
