@@ -40,8 +40,7 @@ public class EBSProbe extends ConsoleCommand
 		p.put("ebs.volume.id", st.nextToken());
 		p.put("ec2.region", st.nextToken());
 		String lineReturn;
-		String html = st.nextToken();
-		if ("html".equalsIgnoreCase(html))
+		if ("html".equalsIgnoreCase(st.nextToken()))
 		{
 			lineReturn = "<br/>\n";
 		} else {
